@@ -1,0 +1,13 @@
+package com.lc.ibps.api.org.exception;
+
+import com.lc.ibps.base.core.exception.BaseException;
+
+/** 组织（用户、注册）业务异常。 */
+public class OrgException extends BaseException {
+
+	private static final long serialVersionUID = 1L;
+
+	public OrgException(String message) {
+		super(message);
+	}
+}

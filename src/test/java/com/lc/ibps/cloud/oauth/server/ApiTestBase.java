@@ -1,6 +1,7 @@
 package com.lc.ibps.cloud.oauth.server;
 
 import com.lc.ibps.base.core.encrypt.EncryptUtil;
+import com.lc.ibps.base.core.util.AppUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -64,9 +66,24 @@ public abstract class ApiTestBase {
 	protected JdbcTemplate jdbc;
 	@Autowired
 	protected StringRedisTemplate redis;
+	@Autowired
+	private ApplicationContext context;
 
+	/** AppUtil keeps the last context started; a class with its own settings (another context) must not leak them into the next. */
+	@BeforeEach
+	void bindAppUtil() {
+		new AppUtil().setApplicationContext(context);
+	}
+
+	private static boolean redisCleaned;
+
+	/** Drops what an earlier run left under the test prefix, once per JVM. */
 	@BeforeEach
 	void cleanRedis() {
+		if (redisCleaned) {
+			return;
+		}
+		redisCleaned = true;
 		Set<String> keys = redis.keys("ibps:test:*");
 		if (keys != null && !keys.isEmpty()) {
 			redis.delete(keys);

@@ -14,14 +14,12 @@ public final class StringUtil {
 		return !isBlank(str);
 	}
 
-	/** 依次拼接各部分，null 跳过。 */
+	/** 依次拼接各部分，null 拼为 "null"（同 StringBuilder.append）。 */
 	public static String build(Object... parts) {
 		StringBuilder sb = new StringBuilder();
 		if (parts != null) {
 			for (Object part : parts) {
-				if (part != null) {
-					sb.append(part);
-				}
+				sb.append(part);
 			}
 		}
 		return sb.toString();

@@ -1,7 +1,5 @@
 package com.lc.ibps.cloud.oauth.server.config;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lc.ibps.base.core.encrypt.EncryptUtil;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -80,8 +78,6 @@ public class UserConfig {
 			this.ivKey = ivKey;
 		}
 
-		/** 不直接输出到JSON：RSA的私钥只留在服务端 */
-		@JsonIgnore
 		public String getPrivateKey() {
 			return privateKey;
 		}
@@ -96,12 +92,6 @@ public class UserConfig {
 
 		public void setPublicKey(String publicKey) {
 			this.publicKey = publicKey;
-		}
-
-		/** 输出到JSON的密钥：AES为前端加密所需的对称密钥，RSA时为空 */
-		@JsonProperty("privateKey")
-		private String clientKey() {
-			return "RSA".equalsIgnoreCase(encryptName) ? null : privateKey;
 		}
 	}
 

@@ -330,18 +330,14 @@ class TokenApiTest extends ApiTestBase {
 
 	@Test
 	void jwtAccessTokens() {
-		Boolean jwt = tokenConfig.getJwt();
-		String secret = tokenConfig.getJwtSecret();
 		try {
 			tokenConfig.setJwt(true);
-			tokenConfig.setJwtSecret("t3-jwt-secret");
 			String token = token("admin", ADMIN_PASSWORD);
 			assertEquals(3, token.split("\\.").length);
 			assertEquals("admin", dataText(verify(token)));
 			assertEquals(StateEnum.ILLEGAL_TOKEN.getCode(), state(verify(token.substring(0, token.length() - 2) + "xx")));
 		} finally {
-			tokenConfig.setJwt(jwt);
-			tokenConfig.setJwtSecret(secret);
+			tokenConfig.setJwt(false);
 		}
 	}
 }

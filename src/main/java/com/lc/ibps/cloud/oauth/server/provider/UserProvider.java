@@ -19,18 +19,17 @@ import com.lc.ibps.cloud.oauth.exception.LockedAccountException;
 import com.lc.ibps.cloud.oauth.exception.ManyIncorrectCredentialsException;
 import com.lc.ibps.cloud.oauth.exception.UnknownAccountException;
 import com.lc.ibps.cloud.oauth.server.util.SmsUtil;
-import com.lc.ibps.cloud.oauth.util.TokenUtil;
 import com.lc.ibps.cloud.redis.utils.RedisUtil;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 import com.lc.ibps.register.constants.RegDBConstants;
 import com.lc.ibps.register.persistence.entity.RegDataPo;
 
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
@@ -43,6 +42,13 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class UserProvider extends BaseLoginProvider implements IUserService {
 
 	private final static Logger logger = LoggerFactory.getLogger(UserProvider.class);
+
+	private ITokenService tokenService;
+
+	@Autowired
+	public void setTokenService(ITokenService tokenService) {
+		this.tokenService = tokenService;
+	}
 
 	@Override
 	public APIResult<String> login(@RequestBody(required = true) LoginVo loginVo) {
@@ -118,7 +124,7 @@ public class UserProvider extends BaseLoginProvider implements IUserService {
 	}
 
 	/**
-	 * 校验调用者的令牌（给出时），再对用户的账号执行清除
+	 * 校验调用者的令牌（同令牌列表），再对用户的账号执行清除
 	 *
 	 * @param accessToken 令牌（X-Authorization-access_token）
 	 * @param accessTokenNomal 令牌（X-Authorization-access-token）
@@ -129,10 +135,10 @@ public class UserProvider extends BaseLoginProvider implements IUserService {
 	private APIResult<Void> clean(String accessToken, String accessTokenNomal, String userId, Consumer<String> cleaner) {
 		APIResult<Void> result = new APIResult<>();
 		try {
-			String token = StringUtil.isNotBlank(accessToken) ? accessToken : accessTokenNomal;
-			if (StringUtil.isNotBlank(token) && !isValidToken(token)) {
-				result.setState(StateEnum.ILLEGAL_TOKEN.getCode());
-				result.setCause(I18nUtil.getMessage(StringUtil.build("state.", result.getState())));
+			APIResult<String> tokenResult = tokenService.verify(StringUtil.isNotBlank(accessToken) ? accessToken : accessTokenNomal);
+			if (!tokenResult.isSuccess()) {
+				result.setState(tokenResult.getState());
+				result.setCause(I18nUtil.getMessage(StringUtil.build("state.", tokenResult.getState())));
 				return result;
 			}
 
@@ -146,23 +152,6 @@ public class UserProvider extends BaseLoginProvider implements IUserService {
 			setExceptionResult(result, StateEnum.ERROR_SYSTEM_AUTH.getCode(), StateEnum.ERROR_SYSTEM_AUTH.getText(), e);
 		}
 		return result;
-	}
-
-	/**
-	 * 令牌是否有效：其访问令牌的键在Redis中
-	 */
-	private boolean isValidToken(String token) {
-		try {
-			String redisToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getIvKey(),
-					tokenConfig.getPrivateKey(), tokenConfig.getPublicKey(), tokenConfig.getJwt(), tokenConfig.getJwtSecret(),
-					userConfig.getClientEncrypt().getEncryptName(), userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrivateKey(),
-					userConfig.getClientEncrypt().getPublicKey(), token, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
-			Boolean hasKey = RedisUtil.redisTemplate.hasKey(appConfig.getRedisKey("access.token", redisToken));
-			return Optional.ofNullable(hasKey).orElse(false);
-		} catch (Exception e) {
-			logger.warn("invalid access token: {}", ExceptionUtil.analysisCause(e));
-			return false;
-		}
 	}
 
 	/**

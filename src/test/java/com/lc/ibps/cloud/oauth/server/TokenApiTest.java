@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserLimitConfig;
@@ -108,8 +109,10 @@ class TokenApiTest extends ApiTestBase {
 			}
 			assertEquals("locked", employeeStatus(account));
 			assertEquals(StateEnum.ILLEGAL_ACCOUNT_LOCKED.getCode(), state(passwordGrant(account, PASSWORD)));
-			// verify throws LockedAccountException without setting a state, so its catch answers ILLEGAL_TOKEN
-			assertEquals(StateEnum.ILLEGAL_TOKEN.getCode(), state(verify(before)));
+			// verify throws LockedAccountException without setting a state, so its catch answers ILLEGAL_TOKEN, the cause says locked
+			Map<String, Object> locked = verify(before);
+			assertEquals(StateEnum.ILLEGAL_TOKEN.getCode(), state(locked));
+			assertEquals(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.locked"), locked.get("cause"));
 
 			assertEquals(StateEnum.ILLEGAL_ACCOUNT_LOCKED.getCode(), state(passwordGrant(noLogin, PASSWORD)));
 		} finally {

@@ -2,10 +2,7 @@ package com.lc.ibps.base.core.util;
 
 import java.util.regex.Pattern;
 
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
-import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * 国际化消息：按当前语言（无请求时为默认语言）读取 messages.properties，未知 key 原样返回。
@@ -15,8 +12,6 @@ public final class I18nUtil {
 	/** 没有参数时，去掉消息中未填充的占位符及其前面的冒号。 */
 	private static final Pattern UNFILLED_ARG = Pattern.compile("[：:]?\\s*\\{\\d+\\}");
 
-	private static volatile MessageSource fallback;
-
 	private I18nUtil() {
 	}
 
@@ -25,24 +20,10 @@ public final class I18nUtil {
 			return null;
 		}
 		Object[] realArgs = args == null || args.length == 0 ? null : args;
-		String message = messageSource().getMessage(key, realArgs, key, LocaleContextHolder.getLocale());
+		String message = AppUtil.getApplicationContext().getMessage(key, realArgs, key, LocaleContextHolder.getLocale());
 		if (realArgs == null && message != null) {
 			message = UNFILLED_ARG.matcher(message).replaceAll("");
 		}
 		return message;
-	}
-
-	private static MessageSource messageSource() {
-		ApplicationContext context = AppUtil.getApplicationContext();
-		if (context != null) {
-			return context;
-		}
-		if (fallback == null) {
-			ResourceBundleMessageSource source = new ResourceBundleMessageSource();
-			source.setBasename("messages");
-			source.setDefaultEncoding("UTF-8");
-			fallback = source;
-		}
-		return fallback;
 	}
 }

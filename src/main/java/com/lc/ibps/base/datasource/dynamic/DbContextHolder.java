@@ -13,12 +13,4 @@ public final class DbContextHolder {
 		ALIAS.set(alias);
 		DB_TYPE.set(dbType);
 	}
-
-	public static String getDataSource() {
-		return ALIAS.get();
-	}
-
-	public static String getDbType() {
-		return DB_TYPE.get();
-	}
 }

@@ -16,20 +16,12 @@ public final class TenantContext {
 		TENANT_ID.set(tenantId);
 	}
 
-	public static String getTenantId() {
-		return TENANT_ID.get();
-	}
-
 	public static void clear() {
 		TENANT_ID.remove();
 	}
 
 	public static void forceTenantObject(Object tenant) {
 		FORCE_TENANT.set(tenant);
-	}
-
-	public static Object getForceTenantObject() {
-		return FORCE_TENANT.get();
 	}
 
 	public static void clearForceTenantObject() {

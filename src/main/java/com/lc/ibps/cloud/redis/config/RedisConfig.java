@@ -9,6 +9,7 @@ import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.GenericJackson2JsonRedisSerializer;
 import org.springframework.data.redis.serializer.GenericToStringSerializer;
+import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 /**
@@ -25,36 +26,22 @@ public class RedisConfig {
 
 	@PostConstruct
 	public void init() {
-		StringRedisSerializer stringSerializer = StringRedisSerializer.UTF_8;
+		RedisUtil.redisTemplate = template(new GenericJackson2JsonRedisSerializer());
+		RedisUtil.redisTemplateString = template(StringRedisSerializer.UTF_8);
+		RedisUtil.redisTemplateInteger = template(new GenericToStringSerializer<>(Integer.class));
+	}
 
-		RedisTemplate<String, Object> objectTemplate = new RedisTemplate<>();
-		objectTemplate.setConnectionFactory(connectionFactory);
-		GenericJackson2JsonRedisSerializer jsonSerializer = new GenericJackson2JsonRedisSerializer();
-		objectTemplate.setKeySerializer(stringSerializer);
-		objectTemplate.setHashKeySerializer(stringSerializer);
-		objectTemplate.setValueSerializer(jsonSerializer);
-		objectTemplate.setHashValueSerializer(jsonSerializer);
-		objectTemplate.afterPropertiesSet();
-
-		RedisTemplate<String, String> stringTemplate = new RedisTemplate<>();
-		stringTemplate.setConnectionFactory(connectionFactory);
-		stringTemplate.setKeySerializer(stringSerializer);
-		stringTemplate.setHashKeySerializer(stringSerializer);
-		stringTemplate.setValueSerializer(stringSerializer);
-		stringTemplate.setHashValueSerializer(stringSerializer);
-		stringTemplate.afterPropertiesSet();
-
-		RedisTemplate<String, Integer> integerTemplate = new RedisTemplate<>();
-		integerTemplate.setConnectionFactory(connectionFactory);
-		GenericToStringSerializer<Integer> integerSerializer = new GenericToStringSerializer<>(Integer.class);
-		integerTemplate.setKeySerializer(stringSerializer);
-		integerTemplate.setHashKeySerializer(stringSerializer);
-		integerTemplate.setValueSerializer(integerSerializer);
-		integerTemplate.setHashValueSerializer(integerSerializer);
-		integerTemplate.afterPropertiesSet();
-
-		RedisUtil.redisTemplate = objectTemplate;
-		RedisUtil.redisTemplateString = stringTemplate;
-		RedisUtil.redisTemplateInteger = integerTemplate;
+	/**
+	 * 字符串键与哈希键，值与哈希值用给定的序列化器
+	 */
+	private <V> RedisTemplate<String, V> template(RedisSerializer<V> valueSerializer) {
+		RedisTemplate<String, V> template = new RedisTemplate<>();
+		template.setConnectionFactory(connectionFactory);
+		template.setKeySerializer(StringRedisSerializer.UTF_8);
+		template.setHashKeySerializer(StringRedisSerializer.UTF_8);
+		template.setValueSerializer(valueSerializer);
+		template.setHashValueSerializer(valueSerializer);
+		template.afterPropertiesSet();
+		return template;
 	}
 }

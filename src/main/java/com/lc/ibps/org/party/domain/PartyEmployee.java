@@ -1,7 +1,10 @@
 package com.lc.ibps.org.party.domain;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PreDestroy;
@@ -31,6 +34,8 @@ public class PartyEmployee {
 		thread.setDaemon(true);
 		return thread;
 	});
+	/** 各账号待执行的自动解锁 */
+	private final Map<String, ScheduledFuture<?>> unlocks = new ConcurrentHashMap<>();
 
 	public PartyEmployee(JdbcTemplate jdbcTemplate, DefaultPartyUserRepository defaultPartyUserRepository) {
 		this.jdbcTemplate = jdbcTemplate;
@@ -38,18 +43,22 @@ public class PartyEmployee {
 	}
 
 	/**
-	 * 锁定账号；mode 为 time 时 time 分钟后自动解锁
+	 * 锁定账号；mode 为 time 时 time 分钟后自动解锁，此前待执行的自动解锁取消
 	 */
 	public void lockByAccount(String account, String mode, int time) {
 		updateStatus(account, UserStatus.LOCKED.getValue());
+		ScheduledFuture<?> pending = unlocks.remove(account);
+		if (pending != null) {
+			pending.cancel(false);
+		}
 		if ("time".equalsIgnoreCase(mode)) {
-			scheduler.schedule(() -> {
+			unlocks.put(account, scheduler.schedule(() -> {
 				try {
 					unlockByAccount(account);
 				} catch (RuntimeException e) {
 					logger.error("unlock account {} failed.", account, e);
 				}
-			}, time, TimeUnit.MINUTES);
+			}, time, TimeUnit.MINUTES));
 		}
 	}
 

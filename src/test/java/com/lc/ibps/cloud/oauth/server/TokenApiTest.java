@@ -12,6 +12,7 @@ import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserLimitConfig;
+import com.lc.ibps.org.party.domain.PartyEmployee;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,8 @@ class TokenApiTest extends ApiTestBase {
 	private UserConfig userConfig;
 	@Autowired
 	private UserLimitConfig userLimitConfig;
+	@Autowired
+	private PartyEmployee partyEmployee;
 
 	/** A fresh active non-super user "t3-<name>" with PASSWORD; answers the account. */
 	private String user(String name, int n) {
@@ -122,6 +125,16 @@ class TokenApiTest extends ApiTestBase {
 		}
 	}
 
+	/** A lock with no time limit, before a timed lock's unlock is due, cancels that unlock (waits out the shortest time, 1 minute). */
+	@Test
+	void laterLockCancelsPendingUnlock() throws InterruptedException {
+		String account = user("relock", 12);
+		partyEmployee.lockByAccount(account, "time", 1);
+		partyEmployee.lockByAccount(account, "manual", 0);
+		Thread.sleep(62_000);
+		assertEquals("locked", employeeStatus(account));
+	}
+
 	@Test
 	void captchaIsRequiredWhenEnabled() {
 		String account = user("captcha", 4);
@@ -193,6 +206,14 @@ class TokenApiTest extends ApiTestBase {
 		assertEquals(account, dataText(verify(newToken)));
 
 		assertEquals(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), state(grant(pair("grant_type", "implicit"))));
+
+		// a client without the sso scope is refused it (thrown inside; the catch answers ILLEGAL_REQUEST)
+		jdbc.update("MERGE INTO IBPS_AUTH_CLIENT (ID_, CLIENT_ID_, CLIENT_SECRET_, CLIENT_URI_, SCOPE_, GRANT_TYPES_, STATUS_, EXPIRE_TIME_) KEY (ID_)"
+				+ " VALUES ('t3-scope', 't3-scope', 't3-secret', 'localhost', 'openid', 'client_credentials', 'pass', '2099-12-31 23:59:59')");
+		Map<String, Object> noScope = post("/token/access", "{" + pair("grant_type", "client_credentials") + "," + pair("client_id", "t3-scope") + ","
+				+ pair("client_secret", "t3-secret") + "}");
+		assertEquals(StateEnum.ILLEGAL_REQUEST.getCode(), state(noScope));
+		assertEquals(String.format(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getText(), "sso"), noScope.get("cause"));
 	}
 
 	@Test
@@ -258,6 +279,12 @@ class TokenApiTest extends ApiTestBase {
 		Map<String, Object> exit = switchUser("/token/switch/exit", null, switchedToken);
 		assertEquals(StateEnum.SUCCESS.getCode(), state(exit));
 		assertEquals("admin", dataText(verify((String) data(exit).get("access_token"))));
+
+		// a switched token's refresh entry holds no password
+		Map<String, Object> again = switchUser("/token/switch", other, (String) data(exit).get("access_token"));
+		Map<String, Object> refreshed = grant(pair("grant_type", "refresh_token") + "," + pair("refresh_token", (String) data(again).get("refresh_token")));
+		assertEquals(StateEnum.SUCCESS.getCode(), state(refreshed));
+		assertEquals(other, dataText(verify((String) data(refreshed).get("access_token"))));
 
 		// ILLEGAL_ACCOUNT_SWITCHING_NOT_ADMIN is thrown inside; the catch answers ILLEGAL_REQUEST
 		Map<String, Object> refused = switchUser("/token/switch", "admin", token(other, PASSWORD));

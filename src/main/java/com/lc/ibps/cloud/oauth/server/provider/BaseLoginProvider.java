@@ -93,7 +93,8 @@ public class BaseLoginProvider extends BaseTokenProvider {
 	 */
 	private PartyUserPo loginTenant(LoginVo loginVo) {
 		PartyUserPo user = InnerContextUtil.getByAccount(loginVo, false);
-		return login(loginVo.getPassword(), user);
+		// 未找到用户时返回null，由普通登录逻辑处理
+		return BeanUtils.isEmpty(user) ? null : login(loginVo.getPassword(), user);
 	}
 
 	protected PartyUserPo login0(LoginVo loginVo) {

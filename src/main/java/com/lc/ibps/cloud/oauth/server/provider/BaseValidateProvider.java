@@ -197,6 +197,9 @@ public class BaseValidateProvider extends GenericProvider{
 		if (StringUtil.isBlank(client.getScope())) {
 			throw new BaseException(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getText(), scope), scope);
 		}
+		if (!client.getScope().contains(scope)) {
+			throw new BaseException(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getCode(), String.format(StateEnum.ILLEGAL_PERMISSION_SCOPE_NOT_SUPPORT.getText(), scope), scope);
+		}
 
 	}
 

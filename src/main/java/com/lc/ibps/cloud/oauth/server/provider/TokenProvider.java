@@ -594,7 +594,8 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 }
             }
             un = unObject.toString();
-            p = pObject.toString();
+            // 切换用户的刷新令牌未保存密码
+            p = BeanUtils.isEmpty(pObject) ? "" : pObject.toString();
             if (isValidComplex && tokenConfig.isRefreshTokenValidComplex()) {
                 if (StringUtil.isBlank(username) || StringUtil.isBlank(password)) {
                     result.setState(StateEnum.ILLEGAL_ACCOUNT_PASSWORD.getCode());

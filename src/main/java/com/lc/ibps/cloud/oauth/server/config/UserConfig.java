@@ -22,7 +22,7 @@ public class UserConfig {
 	 * @param password 客户端传来的密码（可能已加密）
 	 * @return first：SHA-256后的密码（与库中存储的一致），second：明文密码
 	 */
-	public Pair<String, String> encrypt1(String password) {
+	public Pair<String, String> encryptPassword(String password) {
 		String origin = EncryptUtil.decryptPassword(password);
 		return Pair.of(EncryptUtil.encryptSha256(origin), origin);
 	}

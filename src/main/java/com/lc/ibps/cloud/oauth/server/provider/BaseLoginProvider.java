@@ -76,7 +76,7 @@ public class BaseLoginProvider extends BaseTokenProvider {
 	/**
 	 * 普通登录逻辑，多租户模式下未找到用户时也会执行
 	 */
-	private PartyUserPo login1(LoginVo loginVo) {
+	private PartyUserPo loginNormal(LoginVo loginVo) {
 		String account = loginVo.getUsername();
 		String password = loginVo.getPassword();
 
@@ -97,7 +97,7 @@ public class BaseLoginProvider extends BaseTokenProvider {
 		return BeanUtils.isEmpty(user) ? null : login(loginVo.getPassword(), user);
 	}
 
-	protected PartyUserPo login0(LoginVo loginVo) {
+	protected PartyUserPo loginUser(LoginVo loginVo) {
 		PartyUserPo user = null;
 		if (TenantUtil.isTenantEnabled()) {
 			user = loginTenant(loginVo);
@@ -105,7 +105,7 @@ public class BaseLoginProvider extends BaseTokenProvider {
 
 		if (BeanUtils.isEmpty(user)) {
 			// 兼容普通的登录操作
-			user = login1(loginVo);
+			user = loginNormal(loginVo);
 		}
 
 		return user;

@@ -284,7 +284,7 @@ public class BaseValidateProvider extends GenericProvider{
 			}
 		} // 账号密码验证
 		else {
-			Pair<String, String> pwdPair = userConfig.encrypt1(password);
+			Pair<String, String> pwdPair = userConfig.encryptPassword(password);
 
 			password = pwdPair.getFirst();
 			originPwd = pwdPair.getSecond();

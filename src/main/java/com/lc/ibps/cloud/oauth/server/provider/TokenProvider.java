@@ -392,11 +392,11 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
             result.setState(tokenResult.getState());
             throw new NotRequiredI18nException(tokenResult.getState(), tokenResult.getCause());
         }
-        String redisToken0 = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getIvKey(), tokenConfig.getPrivateKey(), tokenConfig.getPublicKey(),
+        String primaryRedisToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getIvKey(), tokenConfig.getPrivateKey(), tokenConfig.getPublicKey(),
                 tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(), userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrivateKey(), userConfig.getClientEncrypt().getPublicKey(),
                 primaryAccessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
-        String atkey = appConfig.getRedisKey("access.token", redisToken0);
-        String jatkey = appConfig.getRedisKey("access.token", redisToken0, "0");
+        String atkey = appConfig.getRedisKey("access.token", primaryRedisToken);
+        String jatkey = appConfig.getRedisKey("access.token", primaryRedisToken, "0");
 
         //拿到原刷新令牌
         Object rtObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "refresh.token");
@@ -977,7 +977,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 }
             }
         }
-        PartyUserPo user = login0(new LoginVo(username, password, null, null));
+        PartyUserPo user = loginUser(new LoginVo(username, password, null, null));
         if (BeanUtils.isEmpty(user)) {
             result.setState(StateEnum.ILLEGAL_ACCOUNT_PASSWORD.getCode());
             throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_INCOMPLETE_INFORMATION.getCode(), StateEnum.ILLEGAL_ACCOUNT_INCOMPLETE_INFORMATION.getText());

@@ -54,7 +54,7 @@ public class UserProvider extends BaseLoginProvider implements IUserService {
 	public APIResult<String> login(@RequestBody(required = true) LoginVo loginVo) {
 		APIResult<String> result = new APIResult<>();
 		try {
-			PartyUserPo user = login0(loginVo);
+			PartyUserPo user = loginUser(loginVo);
 
 			// 登录状态 -> 账号，授权码申请和密码模式凭它换取令牌
 			String state = uuid();

@@ -247,9 +247,9 @@ public class BaseValidateProvider extends GenericProvider{
 		// 最小密码长度
 		int minLength = userSecurityPo.getMinLength();
 		// 最大密码长度
-		int MaxLength = userSecurityPo.getMaxLength();
+		int maxLength = userSecurityPo.getMaxLength();
 		int passwordLength = password.length();
-		if (passwordLength < minLength || passwordLength > MaxLength) {
+		if (passwordLength < minLength || passwordLength > maxLength) {
 			throw new LengthCredentialsException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.lengthNotMatchPassword.ex"), user.getId(), user.getTenantId());
 		}
 		int limit = userSecurityPo.getTimeLimit();

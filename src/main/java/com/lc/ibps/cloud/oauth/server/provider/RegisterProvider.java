@@ -238,7 +238,7 @@ public class RegisterProvider extends GenericProvider implements IRegService {
         APIResult<Void> result = new APIResult<>();
         try{
             String code = regDataPo.getValidCode();
-            String validCode = (String) RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", regDataPo.getMobile()));
+            String validCode = RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", regDataPo.getMobile()));
 			if(validCode == null) {
                 result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
                 throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
@@ -283,7 +283,7 @@ public class RegisterProvider extends GenericProvider implements IRegService {
         APIResult<Void> result = new APIResult<>();
         try{
             String code = regDataPo.getValidCode();
-            String validCode = (String) RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", regDataPo.getMobile()));
+            String validCode = RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", regDataPo.getMobile()));
             if(validCode == null) {
                 result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
                 throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
@@ -293,9 +293,8 @@ public class RegisterProvider extends GenericProvider implements IRegService {
                 result.setState(StateEnum.ILLEGAL_VALID_CODE.getCode());
                 throw new BaseException(StateEnum.ILLEGAL_VALID_CODE.getCode(), StateEnum.ILLEGAL_VALID_CODE.getText());
             }
-            String pwd = regDataPo.getPassWd();
             RegDataPo po =regDataRepository.getByMobile(regDataPo.getMobile());
-            po.setPassWd(EncryptUtil.decryptPassword(pwd));
+            po.setPassWd(EncryptUtil.decryptPassword(regDataPo.getPassWd()));
             regData.updatePasswd(po);
             RedisUtil.redisTemplateString.delete(appConfig.getRedisKey("register.mobile", po.getMobile()));
             //清除用户缓存
@@ -320,9 +319,9 @@ public class RegisterProvider extends GenericProvider implements IRegService {
             String code = resetPasswordVo.getValidCode();
             String validCode = null;
             if(StringUtil.isNotBlank(resetPasswordVo.getMobile())) {
-                validCode = (String) RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", resetPasswordVo.getMobile()));
+                validCode = RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", resetPasswordVo.getMobile()));
             } else if(StringUtil.isNotBlank(resetPasswordVo.getEmail())) {
-                validCode = (String) RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey(EMAIL_KEY, resetPasswordVo.getEmail()));
+                validCode = RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey(EMAIL_KEY, resetPasswordVo.getEmail()));
             } else {
                 result.setState(StateEnum.ERROR_SAAS_REGISTER_MISSING_PARAMETER_PHONE_NUMBER_OR_EMAIL.getCode());
                 throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_MISSING_PARAMETER_PHONE_NUMBER_OR_EMAIL.getCode(),
@@ -382,7 +381,7 @@ public class RegisterProvider extends GenericProvider implements IRegService {
         APIResult<Void> result = new APIResult<>();
         try{
             String code = regDataPo.getValidCode();
-            String validCode = (String) RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", regDataPo.getMobile()));
+            String validCode = RedisUtil.redisTemplateString.opsForValue().get(appConfig.getRedisKey("register.mobile", regDataPo.getMobile()));
             if(validCode == null) {
                 result.setState(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode());
                 throw new BaseException(StateEnum.ERROR_SAAS_REGISTER_VERIFICATION_CODE_HAS_EXPIRED_OR_MISMATCH.getCode(),
@@ -515,10 +514,9 @@ public class RegisterProvider extends GenericProvider implements IRegService {
                     throw new OrgException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.RegisterProvider.sendSms.ex.notExist"));
                 }
             }
-            String status = null;
             DefaultPartyUserPo defaultPartyUser = new DefaultPartyUserPo();
             BeanUtils.copyNotNullProperties(defaultPartyUser, user);
-            status = defaultPartyUser.getStatus();
+            String status = defaultPartyUser.getStatus();
             if(!RegDBConstants.REGISTER_ENABLED && BeanUtils.isNotEmpty(status)) {
                 UserUtil.verifyStatus(status);
             }

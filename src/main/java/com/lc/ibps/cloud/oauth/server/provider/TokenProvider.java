@@ -58,7 +58,6 @@ import com.lc.ibps.cloud.oauth.util.TokenUtil;
 import com.lc.ibps.cloud.redis.utils.RedisUtil;
 import com.lc.ibps.cloud.utils.RequestUtil;
 import com.lc.ibps.org.party.persistence.entity.DefaultPartyUserPo;
-import com.lc.ibps.org.party.persistence.entity.PartyEmployeePo;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 import com.lc.ibps.register.constants.RegDBConstants;
 
@@ -547,8 +546,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
             }
 
             un = unObject.toString();
-            PartyUserPo user = InnerContextUtil.getByAccount(new LoginVo(un, null, null, null), true);
-            tuser = user;
+            tuser = InnerContextUtil.getByAccount(new LoginVo(un, null, null, null), true);
             grantType = "authorization_code";
 
             if (BeanUtils.isEmpty(tuser)) {
@@ -607,8 +605,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 }
             }
 
-            PartyUserPo user = InnerContextUtil.getByAccount(new LoginVo(un, null, null, null), true);
-            tuser = user;
+            tuser = InnerContextUtil.getByAccount(new LoginVo(un, null, null, null), true);
             grantType = "password_credentials";
             if (BeanUtils.isEmpty(tuser)) {
                 result.setState(StateEnum.ILLEGAL_ACCOUNT_PASSWORD.getCode());
@@ -953,7 +950,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
             }
 
-            username = (String) RedisUtil.redisTemplateString.opsForValue().get(lskey);
+            username = RedisUtil.redisTemplateString.opsForValue().get(lskey);
             if (StringUtil.isBlank(username)) {
                 result.setState(StateEnum.ILLEGAL_LOGIN_STATE.getCode());
                 throw new BaseException(StateEnum.ILLEGAL_LOGIN_STATE.getCode(), StateEnum.ILLEGAL_LOGIN_STATE.getText());
@@ -969,7 +966,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
             } else {
                 //读取当前请求IP对应的验证码标记
                 String captchaKey = appConfig.getRedisKey("login.captcha", RequestUtil.getIpAddr(RequestContext.getHttpServletRequest()));
-                String userCaptcha = (String) RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
+                String userCaptcha = RedisUtil.redisTemplateString.opsForValue().get(captchaKey);
                 if (captchaOpenStatus || (userConfig.getCaptcha().isForceEnabled() && StringUtil.isNotBlank(userCaptcha))) {
                     result.addVariable("captchaOpenStatus", true);
                     //后台配置是否开启验证码，不开启则无需校验,开启情况下，判断前台是否强制验证
@@ -1101,7 +1098,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 result.addVariable("mobile", defaultPartyUserPo != null ? defaultPartyUserPo.getMobile() : "");
                 result.addVariable("email", defaultPartyUserPo != null ? defaultPartyUserPo.getEmail() : "");
                 if (defaultPartyUserPo != null) {
-                    String status = ((PartyEmployeePo) partyEmployeeRepository.get(defaultPartyUserPo.getId())).getStatus();
+                    String status = partyEmployeeRepository.get(defaultPartyUserPo.getId()).getStatus();
                     if (UserStatus.INACTIVE.getValue().equalsIgnoreCase(status)) {
                         throw new InactiveException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.inactive"));
                     } else if (UserStatus.LOCKED.getValue().equalsIgnoreCase(status)) {
@@ -1206,7 +1203,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                     email = defaultPartyUserPo != null ? defaultPartyUserPo.getEmail() : "";
                     result.addVariable("email", email);
                     if (defaultPartyUserPo != null) {
-                        String status = ((PartyEmployeePo) partyEmployeeRepository.get(defaultPartyUserPo.getId())).getStatus();
+                        String status = partyEmployeeRepository.get(defaultPartyUserPo.getId()).getStatus();
                         if (UserStatus.INACTIVE.getValue().equalsIgnoreCase(status)) {
                             throw new InactiveException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.inactive"));
                         } else if (UserStatus.LOCKED.getValue().equalsIgnoreCase(status)) {
@@ -1468,7 +1465,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
         Boolean hasKey = RedisUtil.redisTemplate.hasKey(singleTypeRedisKey);
         hasKey = Optional.ofNullable(hasKey).orElse(false);
         if (hasKey) {
-            String singleTypeResult = (String) RedisUtil.redisTemplateString.opsForValue().get(singleTypeRedisKey);
+            String singleTypeResult = RedisUtil.redisTemplateString.opsForValue().get(singleTypeRedisKey);
             if (StringUtil.isNotBlank(singleTypeResult) && !singleTag.equalsIgnoreCase(singleTypeResult)) {
                 singleEndedLogin = true;
             }
@@ -1490,7 +1487,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
         if (!multiTerminalLoginEnable || StringUtil.isBlank(un) || StringUtil.isBlank(singleTag)) {
             return;
         }
-        RedisUtil.redisTemplateString.opsForValue().set(appConfig.getRedisKey("single.type", un), singleTag, (tokenConfig.getAcexpires()), TimeUnit.SECONDS);
+        RedisUtil.redisTemplateString.opsForValue().set(appConfig.getRedisKey("single.type", un), singleTag, tokenConfig.getAcexpires(), TimeUnit.SECONDS);
     }
 
 }

@@ -122,8 +122,6 @@ public class TencentMessageUtil {
 		String smsApiSecret =SmsConfigUtil.getTencentSmsConfig().getSecret();
 		// 短信签名
 		String smsApiSignName = SmsConfigUtil.getTencentSmsConfig().getSignName();
-		// 模板编号
-		String templateId = smsApiTemplateId;
 		//接收人
 		String receiver = StringUtil.build("+86",mobile);
 
@@ -156,7 +154,7 @@ public class TencentMessageUtil {
 
 			/* 模板 ID: 必须填写已审核通过的模板 ID。模板ID可登录 [短信控制台] 查看 */
 			// 模板 ID
-			req.setTemplateId(templateId);
+			req.setTemplateId(smsApiTemplateId);
 
 			/* 模板参数: 若无模板参数，则设置为空*/
 			//模板变量内容===>即验证码

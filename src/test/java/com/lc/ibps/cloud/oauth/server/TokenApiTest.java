@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.auth0.jwt.JWT;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.cloud.oauth.server.config.TokenConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserConfig;
 import com.lc.ibps.cloud.oauth.server.config.UserLimitConfig;
+import com.lc.ibps.cloud.oauth.server.provider.TokenProvider;
 import com.lc.ibps.org.party.domain.PartyEmployee;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The token jobs through their HTTP routes: the four grants, single sign-on, third-party login state, verify,
@@ -39,6 +42,8 @@ class TokenApiTest extends ApiTestBase {
 	private UserLimitConfig userLimitConfig;
 	@Autowired
 	private PartyEmployee partyEmployee;
+	@Autowired
+	private TokenProvider tokenProvider;
 
 	/** A fresh active non-super user "t3-<name>" with PASSWORD; answers the account. */
 	private String user(String name, int n) {
@@ -207,6 +212,17 @@ class TokenApiTest extends ApiTestBase {
 
 		assertEquals(StateEnum.ILLEGAL_GRANT_TYPE.getCode(), state(grant(pair("grant_type", "implicit"))));
 
+		// with multi-terminal login, a client's refresh checks and saves the client's terminal tag
+		try {
+			ReflectionTestUtils.setField(tokenProvider, "multiTerminalLoginEnable", true);
+			Map<String, Object> pc = post("/token/access", "{" + CLIENT + "," + pair("grant_type", "client_credentials") + "}", "X-Authorization-single-tag", "pc");
+			assertEquals("pc", redis.opsForValue().get("ibps:test:single.type:ibps"));
+			post("/token/access", "{" + pair("grant_type", "refresh_token") + "," + pair("refresh_token", (String) data(pc).get("refresh_token")) + "}", "X-Authorization-single-tag", "app");
+			assertEquals("app", redis.opsForValue().get("ibps:test:single.type:ibps"));
+		} finally {
+			ReflectionTestUtils.setField(tokenProvider, "multiTerminalLoginEnable", false);
+		}
+
 		// a client without the sso scope is refused it (thrown inside; the catch answers ILLEGAL_REQUEST)
 		jdbc.update("MERGE INTO IBPS_AUTH_CLIENT (ID_, CLIENT_ID_, CLIENT_SECRET_, CLIENT_URI_, SCOPE_, GRANT_TYPES_, STATUS_, EXPIRE_TIME_) KEY (ID_)"
 				+ " VALUES ('t3-scope', 't3-scope', 't3-secret', 'localhost', 'openid', 'client_credentials', 'pass', '2099-12-31 23:59:59')");
@@ -279,6 +295,9 @@ class TokenApiTest extends ApiTestBase {
 		Map<String, Object> exit = switchUser("/token/switch/exit", null, switchedToken);
 		assertEquals(StateEnum.SUCCESS.getCode(), state(exit));
 		assertEquals("admin", dataText(verify((String) data(exit).get("access_token"))));
+		// the switched token and its refresh token end with the switch
+		assertEquals(StateEnum.EXPIRED_TOKEN.getCode(), state(verify(switchedToken)));
+		assertFalse(redis.hasKey("ibps:test:refresh.token:" + data(switched).get("refresh_token")));
 
 		// a switched token's refresh entry holds no password
 		Map<String, Object> again = switchUser("/token/switch", other, (String) data(exit).get("access_token"));
@@ -366,6 +385,15 @@ class TokenApiTest extends ApiTestBase {
 			assertEquals(3, token.split("\\.").length);
 			assertEquals("admin", dataText(verify(token)));
 			assertEquals(StateEnum.ILLEGAL_TOKEN.getCode(), state(verify(token.substring(0, token.length() - 2) + "xx")));
+
+			// a refresh without a client id keeps the stored one in the new token
+			String refreshToken = (String) data(passwordGrant("admin", ADMIN_PASSWORD)).get("refresh_token");
+			Map<String, Object> refreshed = data(post("/token/access", "{" + pair("grant_type", "refresh_token") + "," + pair("refresh_token", refreshToken) + "}"));
+			assertEquals("ibps", JWT.decode((String) refreshed.get("access_token")).getClaim("client_id").asString());
+			// a JWT caller may not remove its own refresh token (ILLEGAL_TOKEN_DELETE inside; the catch answers ERROR_SYSTEM_AUTH)
+			String own = (String) refreshed.get("refresh_token");
+			assertEquals(StateEnum.ERROR_SYSTEM_AUTH.getCode(), state(removeTokens((String) refreshed.get("access_token"), "refresh", own)));
+			assertTrue(redis.hasKey("ibps:test:refresh.token:" + own));
 		} finally {
 			tokenConfig.setJwt(false);
 		}

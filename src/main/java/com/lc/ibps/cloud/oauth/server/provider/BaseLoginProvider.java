@@ -82,8 +82,12 @@ public class BaseLoginProvider extends BaseTokenProvider {
 
 		// 跳过缓存查询用户
 		defaultPartyUserRepository.setSkipCache();
-		PartyUserPo user = InnerContextUtil.getByAccount(account, false, OperatorParamter.Builder.create().add("clientKey", loginVo.getClientKey()).build());
-		defaultPartyUserRepository.removeSkipCache();
+		PartyUserPo user;
+		try {
+			user = InnerContextUtil.getByAccount(account, false, OperatorParamter.Builder.create().add("clientKey", loginVo.getClientKey()).build());
+		} finally {
+			defaultPartyUserRepository.removeSkipCache();
+		}
 
 		return login(password, user);
 	}

@@ -294,13 +294,9 @@ public class BaseValidateProvider extends GenericProvider{
 				}
 
 				String key = appConfig.getRedisKey("login.retry", account);
-				Integer realRetry = RedisUtil.redisTemplateInteger.opsForValue().get(key);
-				realRetry = realRetry == null ? 0 : realRetry;
+				int realRetry = RedisUtil.redisTemplateInteger.opsForValue().increment(key).intValue();
 				int validRetry = userConfig.getCaptcha().getRetry();
 				int lockRetry = userLimitConfig.getRetry();
-
-				realRetry = realRetry + 1;
-				RedisUtil.redisTemplateInteger.opsForValue().set(key, realRetry);
 
 				Date unlockTime = getTomorrowDate();
 				RedisUtil.redisTemplateInteger.expireAt(key, unlockTime);

@@ -501,8 +501,11 @@ public class RegisterProvider extends GenericProvider implements IRegService {
                 user = service.getByAccount(mobile, OperatorParamter.Builder.create().build());
             } else {
                 defaultPartyUserRepository.setSkipCache();
-                user = InnerContextUtil.getByAccount(mobile,false, OperatorParamter.Builder.create().build());
-                defaultPartyUserRepository.removeSkipCache();
+                try {
+                    user = InnerContextUtil.getByAccount(mobile,false, OperatorParamter.Builder.create().build());
+                } finally {
+                    defaultPartyUserRepository.removeSkipCache();
+                }
             }
             if(BeanUtils.isEmpty(user)) {
                 if(RegDBConstants.REGISTER_ENABLED) {

@@ -359,6 +359,12 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
             }
             TokenEntity token = new TokenEntity();
             genTokenByRefreshToken(username, null, clientId, clientSecret, prtObject.toString(), false, result, token, singleTag);
+            // 退出后，切换用户的令牌及其刷新令牌失效
+            Object rtObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "refresh.token");
+            RedisUtil.redisTemplate.delete(atkey);
+            if (null != rtObject) {
+                RedisUtil.redisTemplate.delete(appConfig.getRedisKey("refresh.token", rtObject.toString()));
+            }
             result.setData(token);
 
         } catch (Exception e) {
@@ -658,7 +664,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
         }
 
         String jti = UniqueIdUtil.getId();
-        token.setAccess_token(createToken(new ContextDTO(jti, grantType, clientId, tuser)));
+        token.setAccess_token(createToken(new ContextDTO(jti, grantType, cid, tuser)));
         token.setExpires_in(tokenConfig.getExpires());
         if (tokenConfig.isRefreshCycle()) {
             token.setRefresh_token(uuid());
@@ -735,15 +741,15 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 cacheKeys(key, atkey, rtkey);
             }
         } else if ("client_credentials".equalsIgnoreCase(gt)) {
-            String key = appConfig.getRedisKey("key", clientId);
-            if (tokenConfig.getAuthorizationClient().isSingle() || singleEndedLogin(un, singleTag)) {
+            String key = appConfig.getRedisKey("key", cid);
+            if (tokenConfig.getAuthorizationClient().isSingle() || singleEndedLogin(cid, singleTag)) {
                 cleanAndCacheKeys(key, atkey, rtkey);
             } else {
                 cacheKeys(key, atkey, rtkey);
             }
         }
 
-        tagSavedToRedis(un, singleTag);
+        tagSavedToRedis("client_credentials".equalsIgnoreCase(gt) ? cid : un, singleTag);
 
     }
 
@@ -1106,7 +1112,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                     } else if (UserStatus.EXPIRED.getValue().equalsIgnoreCase(status)) {
                         throw new ExpiredAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.expired"));
                     } else if (UserStatus.DISABLED.getValue().equalsIgnoreCase(status)) {
-                        throw new ExpiredAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.disabled"));
+                        throw new DisabledAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.disabled"));
                     } else if (UserStatus.DELETED.getValue().equalsIgnoreCase(status)) {
                         throw new UnknownAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.deleted"));
                     }
@@ -1211,7 +1217,7 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                         } else if (UserStatus.EXPIRED.getValue().equalsIgnoreCase(status)) {
                             throw new ExpiredAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.expired"));
                         } else if (UserStatus.DISABLED.getValue().equalsIgnoreCase(status)) {
-                            throw new ExpiredAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.disabled"));
+                            throw new DisabledAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.disabled"));
                         } else if (UserStatus.DELETED.getValue().equalsIgnoreCase(status)) {
                             throw new UnknownAccountException(I18nUtil.getMessage("com.lc.ibps.cloud.oauth.server.provider.BaseProvider.verifyStatus.ex.deleted"));
                         }
@@ -1310,10 +1316,13 @@ public class TokenProvider extends BaseLoginProvider implements ITokenService {
                 return result;
             }
 
-            if (tokenParamVo.getTokens().contains(accessToken)) {
+            String redisToken = TokenUtil.createTokenRedisKeyPrefix(tokenConfig.getJwtType(), tokenConfig.getJwtEncryptName(), tokenConfig.getIvKey(), tokenConfig.getPrivateKey(), tokenConfig.getPublicKey(),
+                    tokenConfig.getJwt(), tokenConfig.getJwtSecret(), userConfig.getClientEncrypt().getEncryptName(), userConfig.getClientEncrypt().getIvKey(), userConfig.getClientEncrypt().getPrivateKey(), userConfig.getClientEncrypt().getPublicKey(),
+                    accessToken, tokenConfig.getJwtLeewaySeconds(), tokenConfig.getIssuer(), tokenConfig.getSecret());
+            if (tokenParamVo.getTokens().contains(accessToken) || tokenParamVo.getTokens().contains(redisToken)) {
                 throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText());
             }
-            String atkey = appConfig.getRedisKey("access.token", accessToken);
+            String atkey = appConfig.getRedisKey("access.token", redisToken);
             Object accessTokenObject = RedisUtil.redisTemplate.opsForHash().get(atkey, "refresh.token");
             if (null != accessTokenObject && tokenParamVo.getTokens().contains(accessTokenObject.toString())) {
                 throw new BaseException(StateEnum.ILLEGAL_TOKEN_DELETE.getCode(), StateEnum.ILLEGAL_TOKEN_DELETE.getText());
